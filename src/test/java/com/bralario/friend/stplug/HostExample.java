@@ -54,11 +54,7 @@ public class HostExample
                 CookieManager.getInstance().setCookie("https://www.instagram.com", "sessionid=" + accounts.getJSONObject(i).getString("session"));
         System.out.println("Logging in as " + account + " on " + data);
         shadowOf(frag.webView).getWebViewClient().onPageFinished(frag.webView, "https://www.instagram.com/");
-        for(int i = 0; i < 2000 && UnityPlayer.messages.size() < 2; i++)
-        {
-            Thread.sleep(10);
-            idleMainLooper();
-        }
+        InstaLoginFragTest.idleUntil(() -> UnityPlayer.messages.size() >= 2);
         System.out.println("Progress bar: " + frag.progressBar.getProgress() + " of 1000");
         InstaLoginFrag.close();
         idleMainLooper();

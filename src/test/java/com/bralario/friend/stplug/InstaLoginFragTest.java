@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,14 +87,20 @@ public class InstaLoginFragTest
         idleMainLooper();
     }
 
-    /** Idles the main looper until the host has received count messages; returns the last one. */
-    static String[] awaitMessage(int count) throws InterruptedException
+    /** Idles the main looper, while the tasks run on their threads, until done or 20 s have passed. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException
     {
-        for(int i = 0; i < 2000 && UnityPlayer.messages.size() < count; i++)
+        for(int i = 0; i < 2000 && !done.getAsBoolean(); i++)
         {
             Thread.sleep(10);
             idleMainLooper();
         }
+    }
+
+    /** Idles the main looper until the host has received count messages; returns the last one. */
+    static String[] awaitMessage(int count) throws InterruptedException
+    {
+        idleUntil(() -> UnityPlayer.messages.size() >= count);
         assertTrue(UnityPlayer.messages.size() >= count);
         return UnityPlayer.messages.get(count - 1);
     }
@@ -141,11 +148,7 @@ public class InstaLoginFragTest
         InstaGetStalkers task = new InstaGetStalkers("99", new WeakReference<>(null));
         task.setListener((isError, finalString) -> result[0] = isError + " " + finalString);
         task.execute();
-        for(int i = 0; i < 2000 && result[0] == null; i++)
-        {
-            Thread.sleep(10);
-            idleMainLooper();
-        }
+        idleUntil(() -> result[0] != null);
         assertTrue(result[0], result[0].startsWith("true Error:"));
     }
 
