@@ -70,7 +70,7 @@ public class InstaLoginFrag extends DialogFragment implements InstaGetUserInform
         Fragment prev = UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if(prev != null)
             ft.remove(prev);
-        ft.addToBackStack(null).commitAllowingStateLoss();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -190,5 +190,9 @@ public class InstaLoginFragTest
         idleMainLooper();
         assertFalse(frag.isAdded());
         assertNull(frag.getDialog());
+        // Back afterwards pops the back stack first, as Activity.onBackPressed does; the dialog stays gone.
+        activity.getFragmentManager().popBackStackImmediate();
+        idleMainLooper();
+        assertFalse(frag.isAdded());
     }
 }
