@@ -212,8 +212,7 @@ public class NotificationController extends BroadcastReceiver
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            int _clr = Color.WHITE; // color for the small icon
-            builder.setColor(_clr);
+            builder.setColor(Color.WHITE); // color for the small icon
         }
 
         // The app's own launcher icon serves as both the small and the large icon.
