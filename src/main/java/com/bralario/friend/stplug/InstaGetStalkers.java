@@ -40,7 +40,7 @@ public class InstaGetStalkers extends AsyncTask<Void, Integer, String>
     {
         try
         {
-            Map<String, String> cookiesList = new GetCookies(false).GetMap();
+            Map<String, String> cookies = new GetCookies(false).GetMap();
 
             connection = Jsoup.connect("https://www.instagram.com/").timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; Windows NT 6.1; rv:2.2) Gecko/20110201")
@@ -50,7 +50,7 @@ public class InstaGetStalkers extends AsyncTask<Void, Integer, String>
                     .maxBodySize(0)
                     .header("Accept-Language", "pt-BR,pt;q=0.8")
                     .header("Accept-Encoding", "gzip, deflate")
-                    .cookies(cookiesList);
+                    .cookies(cookies);
         }
         catch(Exception e)
         {

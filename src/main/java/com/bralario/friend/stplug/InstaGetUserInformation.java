@@ -34,7 +34,7 @@ public class InstaGetUserInformation extends AsyncTask<Void, Integer, String>
             // Runs on the UI thread before doInBackground. Any failure here, including while
             // reading cookies, leaves connection null, and doInBackground then reports
             // NO_CONNECTION_ERROR without making a request.
-            Map<String, String> cookiesList = new GetCookies(false).GetMap();
+            Map<String, String> cookies = new GetCookies(false).GetMap();
 
             connection = Jsoup.connect("https://www.instagram.com/").timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; Windows NT 6.1; rv:2.2) Gecko/20110201")
@@ -44,7 +44,7 @@ public class InstaGetUserInformation extends AsyncTask<Void, Integer, String>
                     .maxBodySize(0)
                     .header("Accept-Language", "pt-BR,pt;q=0.8")
                     .header("Accept-Encoding", "gzip, deflate")
-                    .cookies(cookiesList);
+                    .cookies(cookies);
         }
         catch(Exception e)
         {
