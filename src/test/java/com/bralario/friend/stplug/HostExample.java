@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import standin.WebSite;
 
 /**
- * Not a test: plays Unity's part in every job, on the web site's stand-in, and prints what comes
+ * Not a test: plays Unity's part in each call the game makes, on the web site's stand-in, and prints what comes
  * back. Run: mvn -B test -Dtest=HostExample [-Dexample.data=stubs/site.json] [-Dexample.account=maria.souza]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class HostExample
         File data = new File(System.getProperty("example.data", "stubs/site.json"));
         String account = System.getProperty("example.account", "maria.souza");
 
-        // jobs 1 and 2: the game's activity opens the login dialog; the account logs in on the site
+        // login and stalkers: the game's activity opens the login dialog; the account logs in on the site
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         WebSite site = new WebSite(data);
         InstaLoginFrag.newInstance(true, false);
@@ -60,7 +60,7 @@ public class HostExample
         idleMainLooper();
         site.stop();
 
-        // jobs 6 to 8: the daily reminder, after a reboot, and the reminder itself
+        // notifications: the daily reminder, after a reboot, and the reminder itself
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         NotificationController.CallFromUnity();
@@ -79,6 +79,6 @@ public class HostExample
     static void printAlarm(String when, ShadowAlarmManager.ScheduledAlarm alarm)
     {
         System.out.println(when + ": alarm at " + new Date(alarm.getTriggerAtMs()) + ", every "
-                + alarm.getIntervalMs() / 3600000 + " h");
+                + alarm.getIntervalMs() / AlarmManager.INTERVAL_HOUR + " h");
     }
 }

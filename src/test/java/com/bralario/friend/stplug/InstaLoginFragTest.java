@@ -106,7 +106,7 @@ public class InstaLoginFragTest
     }
 
     @Test
-    public void job1_loginSendsUserDataAndCloses() throws Exception
+    public void loginSendsUserDataAndCloses() throws Exception
     {
         InstaLoginFrag frag = login(false, "s1");
         assertArrayEquals(new String[]{"InstaController", "UserDataExtracted", "1_,eva_,Eva Rocha_,pic1"}, awaitMessage(1));
@@ -115,7 +115,7 @@ public class InstaLoginFragTest
     }
 
     @Test
-    public void job1_withoutCookiesIsAnError() throws Exception
+    public void loginWithoutCookiesIsAnError() throws Exception
     {
         login(false, null);
         String[] message = awaitMessage(1);
@@ -124,7 +124,7 @@ public class InstaLoginFragTest
     }
 
     @Test
-    public void job2_stalkersRankedAndProgressFull() throws Exception
+    public void stalkersRankedAndProgressFull() throws Exception
     {
         InstaLoginFrag frag = login(true, "s1");
         assertEquals("UserDataExtracted", awaitMessage(1)[1]);
@@ -134,7 +134,7 @@ public class InstaLoginFragTest
     }
 
     @Test
-    public void job2_failingReadsAreErrors() throws Exception
+    public void failingStalkerReadsAreErrors() throws Exception
     {
         // bia's empty full name falls back to her username; her post can't be read
         login(true, "s2");
@@ -153,7 +153,7 @@ public class InstaLoginFragTest
     }
 
     @Test
-    public void job3_logoutClearsCookiesAndStartsOver()
+    public void logoutClearsCookiesAndStartsOver()
     {
         CookieManager.getInstance().setCookie(SITE, "sessionid=s1");
         InstaLoginFrag frag = open(false, true);
@@ -163,7 +163,7 @@ public class InstaLoginFragTest
     }
 
     @Test
-    public void job4_pagesMetDuringLogin()
+    public void pagesMetDuringLogin()
     {
         InstaLoginFrag frag = open(false, false);
         pageFinished(frag, LOGIN_PAGE);
@@ -182,7 +182,7 @@ public class InstaLoginFragTest
     }
 
     @Test
-    public void job5_closeRemovesTheDialog()
+    public void closeRemovesTheDialog()
     {
         InstaLoginFrag frag = open(false, false);
         assertTrue(frag.getDialog().isShowing());

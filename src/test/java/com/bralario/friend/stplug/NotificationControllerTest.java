@@ -54,7 +54,7 @@ public class NotificationControllerTest
     }
 
     @Test
-    public void job6_dailyAlarmUnderAKeptId()
+    public void dailyAlarmUnderAKeptId()
     {
         NotificationController.CallFromUnity();
         int id = PreferenceManager.getDefaultSharedPreferences(app).getInt("notificationId", 0);
@@ -66,7 +66,7 @@ public class NotificationControllerTest
     }
 
     @Test
-    public void job7_bootSetsTheAlarmAnHourAhead()
+    public void bootSetsTheAlarmAnHourAhead()
     {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idleMainLooper();
@@ -74,7 +74,7 @@ public class NotificationControllerTest
     }
 
     @Test
-    public void job8_alarmPostsTheNotificationOnTheChannelOfTheHour() throws Exception
+    public void alarmPostsTheNotificationOnTheChannelOfTheHour() throws Exception
     {
         NotificationController.CallFromUnity();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
