@@ -6,14 +6,12 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,11 +44,6 @@ public class WebSite
         {
             // once per JVM: an earlier one (another Robolectric sandbox's) reads the same setting
         }
-    }
-
-    public WebSite(File file) throws Exception
-    {
-        this(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
     }
 
     public void stop()

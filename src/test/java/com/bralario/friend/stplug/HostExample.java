@@ -44,16 +44,15 @@ public class HostExample
 
         // login and stalkers: the game's activity opens the login dialog; the account logs in on the site
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        WebSite site = new WebSite(data);
-        InstaLoginFrag.newInstance(true, false);
-        idleMainLooper();
-        InstaLoginFrag frag = (InstaLoginFrag) UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(InstaLoginFrag.FRAGMENT_TAG);
-        JSONArray accounts = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8")).getJSONArray("accounts");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+        WebSite site = new WebSite(json);
+        InstaLoginFrag frag = InstaLoginFragTest.open(true, false);
+        JSONArray accounts = json.getJSONArray("accounts");
         for(int i = 0; i < accounts.length(); i++)
             if(accounts.getJSONObject(i).getString("username").equals(account))
-                CookieManager.getInstance().setCookie("https://www.instagram.com", "sessionid=" + accounts.getJSONObject(i).getString("session"));
+                CookieManager.getInstance().setCookie(InstaLoginFragTest.SITE, "sessionid=" + accounts.getJSONObject(i).getString("session"));
         System.out.println("Logging in as " + account + " on " + data);
-        shadowOf(frag.webView).getWebViewClient().onPageFinished(frag.webView, "https://www.instagram.com/");
+        InstaLoginFragTest.pageFinished(frag, InstaLoginFragTest.SITE + "/");
         InstaLoginFragTest.idleUntil(() -> UnityPlayer.messages.size() >= 2);
         System.out.println("Progress bar: " + frag.progressBar.getProgress() + " of 1000");
         InstaLoginFrag.close();

@@ -64,11 +64,12 @@ public class InstaLoginFragTest
         site.stop();
     }
 
-    InstaLoginFrag open(boolean shouldGetStalkers, boolean shouldLogout)
+    /** Opens the dialog as the game does, from UnityPlayer.currentActivity. */
+    static InstaLoginFrag open(boolean shouldGetStalkers, boolean shouldLogout)
     {
         InstaLoginFrag.newInstance(shouldGetStalkers, shouldLogout);
         idleMainLooper();
-        return (InstaLoginFrag) activity.getFragmentManager().findFragmentByTag(InstaLoginFrag.FRAGMENT_TAG);
+        return (InstaLoginFrag) UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(InstaLoginFrag.FRAGMENT_TAG);
     }
 
     /** Plays the site's part in a login: the session cookie, then the page the WebView reached. */
